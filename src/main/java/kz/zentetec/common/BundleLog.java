@@ -1,0 +1,89 @@
+package kz.zentetec.common;
+
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.FrameworkUtil;
+import org.osgi.framework.InvalidSyntaxException;
+import org.osgi.framework.ServiceReference;
+import org.osgi.service.log.LogService;
+import org.osgi.util.tracker.ServiceTracker;
+import org.osgi.util.tracker.ServiceTrackerCustomizer;
+
+/**
+ * Log holder for the host's LogService
+ */
+public enum BundleLog {
+    /**
+     * Single enum constant, used as the one shared holder of the LogService.
+     */
+    LOG;
+
+    private static final BundleContext CONTEXT;
+    private LogService logService;
+
+    static {
+        CONTEXT = FrameworkUtil.getBundle(BundleLog.class).getBundleContext();
+    }
+
+    /**
+     * Tracks LogService by objectClass, so the field follows the service as it comes and goes.
+     */
+    public void discoverLogService() throws InvalidSyntaxException {
+        String serviceFilter = "(objectClass=" + LogService.class.getName() + ")";
+
+        ServiceTracker<LogService, LogService> serviceTracker = new ServiceTracker<LogService, LogService>(
+                CONTEXT,
+                CONTEXT.createFilter(serviceFilter),
+                new ServiceTrackerCustomizer<LogService, LogService>() {
+                    @Override
+                    public LogService addingService(ServiceReference<LogService> serviceReference) {
+                        LogService service = CONTEXT.getService(serviceReference);
+                        if (service != null) {
+                            logService = service;
+                        }
+                        return service;
+                    }
+
+                    @Override
+                    public void modifiedService(ServiceReference<LogService> sr, LogService service) {
+                        // Not implemented
+                    }
+
+                    @Override
+                    public void removedService(ServiceReference<LogService> sr, LogService service) {
+                        logService = null;
+                    }
+                });
+
+        serviceTracker.open();
+    }
+
+    public void info(String message) {
+        log(LogService.LOG_INFO, message, null);
+    }
+
+    public void debug(String message) {
+        log(LogService.LOG_DEBUG, message, null);
+    }
+
+    public void error(String message, Throwable e) {
+        log(LogService.LOG_ERROR, message, e);
+    }
+
+    /**
+     * Writes through the LogService; while there is none, errors go to standard error and the
+     * rest to standard output.
+     */
+    private void log(int level, String message, Throwable e) {
+        LogService service = logService;
+        if (service != null) {
+            service.log(level, message, e);
+        } else if (level == LogService.LOG_ERROR) {
+            System.err.println(message);
+            if (e != null) {
+                e.printStackTrace();
+            }
+        } else {
+            System.out.println(message);
+        }
+    }
+}

@@ -125,12 +125,16 @@ class SignBundleIT {
         JSONObject answer = new JSONObject(call(own, request("signCMS", "SGVsbG8="), signer, PASSWORD));
         assertEquals("NCALayerService not available", answer.getString("message"));
 
+        Bundle module = null;
         for (Bundle bundle : context.getBundles()) {
             if (MODULE.equals(bundle.getSymbolicName())) {
-                bundle.stop();
+                module = bundle;
             }
         }
+        module.stop();
         assertTrue(context.getServiceReferences(ModuleService.class, filter).isEmpty());
+        module.start();
+        assertEquals(1, context.getServiceReferences(ModuleService.class, filter).size());
         own.stop();
     }
 

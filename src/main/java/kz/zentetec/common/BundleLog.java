@@ -17,26 +17,25 @@ public enum BundleLog {
      */
     LOG;
 
-    private static final BundleContext CONTEXT;
+    private BundleContext context;
     private LogService logService;
-
-    static {
-        CONTEXT = FrameworkUtil.getBundle(BundleLog.class).getBundleContext();
-    }
 
     /**
      * Tracks LogService by objectClass, so the field follows the service as it comes and goes.
      */
     public void discoverLogService() throws InvalidSyntaxException {
+        // Resolved on each start, since the context of an earlier start is invalid once the
+        // bundle has stopped.
+        context = FrameworkUtil.getBundle(BundleLog.class).getBundleContext();
         String serviceFilter = "(objectClass=" + LogService.class.getName() + ")";
 
         ServiceTracker<LogService, LogService> serviceTracker = new ServiceTracker<LogService, LogService>(
-                CONTEXT,
-                CONTEXT.createFilter(serviceFilter),
+                context,
+                context.createFilter(serviceFilter),
                 new ServiceTrackerCustomizer<LogService, LogService>() {
                     @Override
                     public LogService addingService(ServiceReference<LogService> serviceReference) {
-                        LogService service = CONTEXT.getService(serviceReference);
+                        LogService service = context.getService(serviceReference);
                         if (service != null) {
                             logService = service;
                         }

@@ -20,29 +20,27 @@ public enum BundleProvider {
      */
     KALKAN;
 
-    private static final BundleContext CONTEXT;
+    private BundleContext context;
     private NCALayerService ncaLayerService;
     private Provider provider;
-
-    static {
-        // Resolved once when the class loads, from the bundle that owns this class.
-        CONTEXT = FrameworkUtil.getBundle(BundleProvider.class).getBundleContext();
-    }
 
     /**
      * Tracks services by objectClass, so fields follow the service as it comes and goes; also
      * reads any already registered service right away.
      */
     public void discoverProviderService() throws InvalidSyntaxException {
+        // Resolved on each start, since the context of an earlier start is invalid once the
+        // bundle has stopped.
+        context = FrameworkUtil.getBundle(BundleProvider.class).getBundleContext();
         String serviceFilter = "(objectClass=" + NCALayerService.class.getName() + ")";
         
         ServiceTracker<NCALayerService, NCALayerService> serviceTracker = new ServiceTracker<NCALayerService, NCALayerService>(
-                CONTEXT,
-                CONTEXT.createFilter(serviceFilter),
+                context,
+                context.createFilter(serviceFilter),
                 new ServiceTrackerCustomizer<NCALayerService, NCALayerService>() {
                     @Override
                     public NCALayerService addingService(ServiceReference<NCALayerService> serviceReference) {
-                        NCALayerService service = CONTEXT.getService(serviceReference);
+                        NCALayerService service = context.getService(serviceReference);
                         if (service != null) {
                             ncaLayerService = service;
                             provider = service.getProvider();

@@ -96,8 +96,9 @@ public class ModuleServiceImpl implements ModuleService {
         return doneLatch.await(DIALOG_TIMEOUT_SECONDS, TimeUnit.SECONDS);
     }
 
-    private static void ensureFxToolkitInitialized() {
-        // compareAndSet lets exactly one caller attempt startup.
+    private static synchronized void ensureFxToolkitInitialized() {
+        // compareAndSet lets exactly one caller attempt startup; being synchronized, the method
+        // holds back other callers until that startup has returned.
         if (FX_INITIALIZED.compareAndSet(false, true)) {
             try {
                 Platform.startup(() -> {

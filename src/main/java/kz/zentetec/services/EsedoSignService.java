@@ -232,7 +232,7 @@ public class EsedoSignService {
                 // Only the signer's own certificate goes into the store, not its chain.
                 CertStore chainStore = CertStore.getInstance("Collection",
                         new CollectionCertStoreParameters(Arrays.asList(
-                                new java.security.cert.X509Certificate[]{x509Certificate})), providerName);
+                                new X509Certificate[]{x509Certificate})), providerName);
 
                 CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
 
@@ -293,9 +293,9 @@ public class EsedoSignService {
 
             // caCert is null when the issuer is not among the default CA certificates. Any failure
             // in this method makes it return null, not throw.
-            java.security.cert.X509Certificate caCert = _caCertsMap.get(certificate.getIssuerX500Principal().getName());
+            X509Certificate caCert = _caCertsMap.get(certificate.getIssuerX500Principal().getName());
             // The CertID is built with SHA-256 hashes of the issuer name and key.
-            byte[] ocspReq = getOcspPackage(certificate.getSerialNumber(), (java.security.cert.Certificate) caCert, CertificateID.HASH_SHA256);
+            byte[] ocspReq = getOcspPackage(certificate.getSerialNumber(), caCert, CertificateID.HASH_SHA256);
             String b64Req = new String(Base64.encode(ocspReq));
             String getUrl = OCSP_URL +"/"+ b64Req;
             URL url;

@@ -151,7 +151,7 @@ public class EsedoSignService {
         return resultObjectStr;
     }
 
-    private ResultWrapper signCMS(byte[] bytesForDataOrName, String password, String signFileNames, byte[] ocspResponse) {
+    private ResultWrapper signCMS(byte[] data, String password, String signFileNames, byte[] ocspResponse) {
         ResultWrapper rw = null;
 
         try {
@@ -181,7 +181,7 @@ public class EsedoSignService {
 
                // The hash covers the raw decoded bytes, the same bytes passed to the generator as
                // content.
-               byte[] hash = messageDigest.digest(bytesForDataOrName);
+               byte[] hash = messageDigest.digest(data);
                 attr.add(new Attribute(new DERObjectIdentifier(EsedoConsts.OID_SIGN_HASH),
                         new DERSet(new DEROctetString(hash))));
 
@@ -264,10 +264,10 @@ public class EsedoSignService {
                 }
 
                 generator.addCertificatesAndCRLs(chainStore);
-                CMSProcessableByteArray cMSProcessableByteArray = new CMSProcessableByteArray(bytesForDataOrName);
+                CMSProcessableByteArray content = new CMSProcessableByteArray(data);
                 // false leaves the content out of the output. Verifiers must be given the original
                 // bytes separately.
-                CMSSignedData signedData = generator.generate(cMSProcessableByteArray, false, providerName);
+                CMSSignedData signedData = generator.generate(content, false, providerName);
                 byte[] signedDataEncoded = signedData.getEncoded();
 
                     rw = new ResultWrapper();

@@ -56,17 +56,14 @@ public class ModuleServiceImpl implements ModuleService {
         try {
             switch (jsonMethod) {
                 case SIGN_CMS:
-                    CmsWithDataService service = new CmsWithDataService();
-                    return service.trySignCMS(jsonObj.toString(), storageInfo);
+                    return new CmsWithDataService().trySignCMS(jsonObj.toString(), storageInfo);
 
                 case BATCH_SIGN_CMS:
-                    CmsWithDataService service2 = new CmsWithDataService();
-                    return service2.CmsBatchSign(jsonObj.toString(), storageInfo);
+                    return new CmsWithDataService().CmsBatchSign(jsonObj.toString(), storageInfo);
 
                 case SIGN_ESEDO:
-                    EsedoSignService esedoService = new EsedoSignService();
                     // This service gets the original jsonString, not the re-serialized object.
-                    return esedoService.process(jsonString, storageInfo);
+                    return new EsedoSignService().process(jsonString, storageInfo);
 
                 default:
                     return errorResponse("500", "method not found [" + jsonMethod + "]");

@@ -67,7 +67,7 @@ import standin.NCALayerHost;
 import standin.PkiServer;
 
 /**
- * The jobs of the bundle, through the NCALayer stand-in, the built bundle jar and the PKI
+ * Start, stop and each method of the bundle, through the NCALayer stand-in, the built bundle jar and the PKI
  * stand-in; each request's certificate dialog is answered as a user would.
  */
 class SignBundleIT {

@@ -67,8 +67,8 @@ import standin.NCALayerHost;
 import standin.PkiServer;
 
 /**
- * Start, stop and each method of the bundle, through the NCALayer stand-in, the built bundle jar and the PKI
- * stand-in; each request's certificate dialog is answered as a user would.
+ * Start, stop and each method of the bundle, through the NCALayer stand-in, the built bundle jar
+ * and the PKI stand-in; each request's certificate dialog is answered as a user would.
  */
 class SignBundleIT {
 
